@@ -217,7 +217,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 						if (acs.currentFilename == null || acs.currentFilename.length() <= 0) {
 							acs.setCurrentFile(fn1, true);
 						} else {
-							AudioCacheService.storeCache(acs.currentFilename, acs.cache);
+							AudioCacheService.putCacheMap(acs.currentFilename, acs.cache);
 							acs.saveCache(acs.currentFilename);
 							acs.setCurrentFile(fn1, false);
 						}
@@ -232,12 +232,13 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 			String fn2 = "Audio129916_cache.dat";
 			// The merge is skipped when it was already done, or when the activity file is itself
 			// the current file.
-			if (fn2.length() > 0 && !AudioCacheService.wasMerged(acs, fn2) && !fn2.equals(acs.currentFilename)) {
+			if (fn2.length() > 0 && !AudioCacheService.isNotFound(acs, fn2) && !fn2.equals(acs.currentFilename)) {
 				Intent intent2 = new Intent(acs, AudioCacheLoader.class);
 				intent2.putExtra("com.melderio.primex1jt.extra.FILENAME", fn2);
 				intent2.putExtra("com.melderio.primex1jt.extra.MERGE_AND_DELETE", true);
 				acs.startService(intent2);
 			}
+			startCacheSync();
 		}
 
 		@Override
@@ -350,20 +351,20 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 	                            eqi = false;
 	                        }
 
-							if (owner.cacheService.contains(url)) {
+							if (owner.cacheService.isRegistered(url)) {
 								CacheItem ci = owner.cacheService.getItem(url);
 								// correct the state if the downloaded file no longer exists
 								if (ci.downloaded) {
 									if (!(canRead && owner.cachedFileExists(ci.fileName))) {
-										owner.cacheService.setDownloaded(url, false);
+										owner.cacheService.setItemFlag(url, false);
 										hasChanges = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canRead && owner.cachedFileExists(ci.fileName)) {
-										owner.cacheService.setDownloaded(url, true);
+										owner.cacheService.setItemFlag(url, true);
 									} else {
-										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									hasChanges = true;
 								}
@@ -379,7 +380,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !eqi)) {
-									owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									hasChanges = true;
 								}
 							}
@@ -402,7 +403,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 	                                }
 	                                ns = CacheItem.CacheState.PAUSED;
 	                            }
-                                owner.cacheService.setState(url, ns);
+                                owner.cacheService.setItemStatus(url, ns);
                                 hasChanges = true;
 	                        }
 						}
@@ -414,21 +415,21 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 						AudioItem pi = owner.playlist.getItem(i);
 						if (pi != null) {
 							String url = pi.url;
-							if (owner.cacheService.contains(url)) {
+							if (owner.cacheService.isRegistered(url)) {
 								CacheItem ci = owner.cacheService.getItem(url);
 								if (ci.downloaded) {
 									if (canRead && owner.cachedFileExists(ci.fileName)) {
 										continue;
 									}
-									owner.cacheService.setDownloaded(url, false);
+									owner.cacheService.setItemFlag(url, false);
 								} else {
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canRead && owner.cachedFileExists(ci.fileName)) {
-										owner.cacheService.setDownloaded(url, true);
+										owner.cacheService.setItemFlag(url, true);
 									} else {
-										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								hasChanges = true;
@@ -523,6 +524,8 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
+                startCacheSync();
+
                 // update playlist highlighting
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -587,7 +590,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackMode shuffleMode = getPlaybackMode();
 
-                Playlist pl = Audio129916_PlaylistManager.getPlaylist();
+                Playlist pl = Audio129916_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -621,7 +624,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackMode shuffleMode = getPlaybackMode();
 
-                Playlist pl = Audio129916_PlaylistManager.getPlaylist();
+                Playlist pl = Audio129916_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -1070,7 +1073,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 
         // get or create playlist
         autoPlayPending = false;
-        boolean hasSavedList = Audio129916_PlaylistManager.hasPlaylist(this);
+        boolean hasSavedList = Audio129916_PlaylistManager.isLoadingOrExpanding(this);
         // Without a saved list, expandable playlists are loaded through the playlist manager.
         // Fixed ones are built here from four resource arrays.
         if (!hasSavedList) {
@@ -1503,11 +1506,11 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.melderio.primex1jt.extra.PLAYLIST_ID", current.playlistId);
                                 }
                                 playIntent.putExtra("com.melderio.primex1jt.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio129916_PlaylistManager.getPrefix());
+                                        Audio129916_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.melderio.primex1jt.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio129916_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+                                Intent loadIntent = Audio129916_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE);
                                 // The play intent also carries a pending load of PLAYLIST_FILE,
                                 // together with the playlist id and the manager prefix.
                                 playIntent.putExtra("com.melderio.primex1jt.extra.PLAYLIST_LOAD_INTENT",
@@ -1518,7 +1521,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOAD intent with the same url and auto-play intent
                                     // starts it.
                                     if (cacheService != null) {
-                                        cacheService.download(selected.url, false, true, autoplayIntent);
+                                        cacheService.startDownload(selected.url, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.melderio.primex1jt.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1613,11 +1616,11 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
                                 audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                                 }
                                 reset = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                                 reset = true;
                             }
                             if (reset) {
@@ -2299,7 +2302,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
         // one-day maximum age.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistManagerStatus status = Audio129916_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio129916_PlaylistManager.readStatus(this);
 
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -2370,6 +2373,10 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.melderio.primex1jt.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.melderio.primex1jt.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         // Each receiver registers once per start and is unregistered and nulled in onStop, so the
         // next onStart registers it again.
@@ -2418,7 +2425,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved on stop only when the manager has not saved it yet.
-		if (playlistExpandable && !Audio129916_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio129916_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2434,6 +2441,11 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2698,8 +2710,18 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.melderio.primex1jt.Audio129916.PlaylistManager.action.SAVE", null, this, Audio129916_PlaylistManager.class);
         intent.putExtra("com.melderio.primex1jt.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio129916_PlaylistManager.setPlaylist(playlist);
+        Audio129916_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+    }
+
+    // reconciles the cache entries with the files and the player, replacing a sync still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2993,7 +3015,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 		builder.playbackMode = getPlaybackMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = this.getClass().getName();
-		Audio129916_PlaylistManager.setPlaylist(builder.build());
+		Audio129916_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // the playlist manager builds the list from these resources
         intent.putExtra("com.melderio.primex1jt.PlaylistManager.extra.FILES_RES_ID", R.array.Audio129916_track_files);

@@ -366,7 +366,7 @@ public class Audio129916_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if( expandedPlaylist != null ) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();

@@ -173,6 +173,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationChannel exists only from API 26. The "audio_cache" id must match the one
@@ -462,6 +463,15 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
             return cache.getPath(filename);
         }
         return "";
+    }
+
+    /**
+     * The full path of a cached file name: one relative to the cache directory is put in it, an
+     * absolute one stays as it is.
+     */
+    final String getCachePath(String fileName) {
+        if (new File(fileName).isAbsolute() || cache == null) return fileName;
+        return new File(cache.getDirectory(), fileName).getPath();
     }
 
     @Override
@@ -905,7 +915,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
                             Intent intent = new Intent();
                             intent.setAction("com.melderio.primex1jt.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.melderio.primex1jt.extra.FILE", error);
+                            intent.putExtra("com.melderio.primex1jt.extra.ERROR_MESSAGE", error);
                             broadcastManager.sendBroadcast(intent);
                         } else {
                             broadcastError();

@@ -1,0 +1,5 @@
+package com.melderio.primex1jt;
+
+public enum PlayerType {
+    STREAM
+}
