@@ -1,0 +1,121 @@
+package com.melderio.primex1jt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part, which Robolectric leaves out: it binds the app's services, hands each started
+ * service intent to its service, plays any media for TRACK_MS, has mounted storage, and serves the
+ * remote tracks on this machine (port 18765, as the track list names it).
+ */
+final class Device {
+    static final int TRACK_MS = 3000;
+    final Application app = RuntimeEnvironment.getApplication();
+    /** path to content type and body; tests may change them */
+    final Map<String, String[]> pages = new HashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private HttpServer server;
+    private int startId;
+
+    Device() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bind("com.melderio.primex1jt.audio.action.START", AudioService.class);
+        bind("com.melderio.primex1jt.AudioCache.action.START", AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(null));
+        String wav = new String(asset("morning.wav"), java.nio.charset.StandardCharsets.ISO_8859_1);
+        pages.put("/night.wav", new String[]{"audio/x-wav", wav});
+        pages.put("/dawn.wav", new String[]{"audio/x-wav", wav});
+        pages.put("/list.m3u", new String[]{"audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Dawn\ndawn.wav\n"});
+        pages.put("/7.html", new String[]{"text/html", "<html><body>12,1,40,100,9,128,Song of the hour</body></html>"});
+    }
+
+    private void bind(String action, Class<? extends Service> c) {
+        Intent intent = new Intent(action, null, app, c);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(c).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> c) {
+        return (T) services.computeIfAbsent(c.getName(), n -> Robolectric.buildService(c).create().get());
+    }
+
+    /** Hands the started service intents to their services and runs the main looper until both are done. */
+    void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            try {
+                service(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(i, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the device until the condition holds; services' workers and the network run on their own threads. */
+    void await(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            run();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    byte[] asset(String name) {
+        try (InputStream in = app.getAssets().open(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Serves pages on 127.0.0.1:18765 until stop; a path it lacks answers 404. */
+    Device serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
+        server.createContext("/", exchange -> {
+            String[] page = pages.get(exchange.getRequestURI().getPath());
+            byte[] body = page != null ? page[1].getBytes(java.nio.charset.StandardCharsets.ISO_8859_1) : new byte[0];
+            if (page != null) exchange.getResponseHeaders().add("Content-Type", page[0]);
+            exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return this;
+    }
+
+    void stop() {
+        if (server != null) server.stop(0);
+    }
+}
