@@ -40,6 +40,8 @@ final class Device {
     private int startId;
 
     Device() {
+        // a new device: no receivers of an earlier app stay registered
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bind("com.melderio.primex1jt.audio.action.START", AudioService.class);
@@ -87,6 +89,27 @@ final class Device {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Starts the screen as the launcher does and waits for its list. */
+    Audio129916 start() {
+        Audio129916 activity = Robolectric.buildActivity(Audio129916.class).setup().get();
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    /** The laid-out row of a track. */
+    static android.view.View row(Audio129916 activity, int index) {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+        return ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    static String text(Audio129916 activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
     byte[] asset(String name) {

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,9 +23,8 @@ public class StartApp {
     public void start() throws Exception {
         Device device = new Device().serve();
         try {
-            Audio129916 activity = Robolectric.buildActivity(Audio129916.class).setup().get();
+            Audio129916 activity = device.start();
             RecyclerView list = activity.findViewById(R.id.recycler);
-            device.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));

@@ -1,0 +1,79 @@
+package com.melderio.primex1jt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreenTest {
+    private Device device;
+
+    @Before
+    public void setUp() throws IOException {
+        device = new Device().serve();
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    @Test
+    public void startShowsTheExpandedListAndIdleControls() {
+        Audio129916 activity = device.start();
+        assertEquals("Audio", activity.getTitle().toString());
+        assertEquals("No track", Device.text(activity, R.id.track_title));
+        assertTrue(activity.findViewById(R.id.play).isShown());
+        assertFalse(activity.findViewById(R.id.pause).isShown());
+        assertFalse(activity.findViewById(R.id.seekbar).isEnabled());
+        assertEquals("0:00", Device.text(activity, R.id.time_current));
+        String[] titles = {"Morning", "Evening", "Night", "Live radio", "Dawn"};
+        for (int i = 0; i < titles.length; ++i) {
+            assertEquals(titles[i], ((TextView) Device.row(activity, i).findViewById(R.id.row_title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void recreationKeepsListAndTitle() {
+        ActivityController<Audio129916> controller = Robolectric.buildActivity(Audio129916.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        device.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Audio129916 recreated = Robolectric.buildActivity(Audio129916.class).setup(state).get();
+        RecyclerView newList = recreated.findViewById(R.id.recycler);
+        device.await(() -> newList.getAdapter() != null && newList.getAdapter().getItemCount() == 5);
+        assertEquals("No track", Device.text(recreated, R.id.track_title));
+        assertEquals("Audio", recreated.getTitle().toString());
+    }
+
+    @Test
+    public void optionsMenuShowsEntriesWithCurrentModesChecked() {
+        Audio129916 activity = device.start();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int id : new int[]{R.id.share, R.id.refresh, R.id.goto_current_track, R.id.stop}) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+}
