@@ -36,7 +36,12 @@ final class Device {
     /** path to content type and body; tests may change them */
     final Map<String, String[]> pages = new HashMap<>();
     private final Map<String, Service> services = new HashMap<>();
+    /** when set, a request waits for it after counting down arrived */
+    volatile java.util.concurrent.CountDownLatch hold;
+    final java.util.concurrent.CountDownLatch arrived = new java.util.concurrent.CountDownLatch(1);
     private HttpServer server;
+    /** the screen shown; a device shows one at a time */
+    private org.robolectric.android.controller.ActivityController<Audio129916> screen;
     private int startId;
 
     Device() {
@@ -91,9 +96,26 @@ final class Device {
         throw new AssertionError("timed out");
     }
 
+    /** Records the local broadcasts with these actions. */
+    java.util.List<Intent> record(String... actions) {
+        java.util.List<Intent> received = new java.util.ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
     /** Starts the screen as the launcher does and waits for its list. */
     Audio129916 start() {
-        Audio129916 activity = Robolectric.buildActivity(Audio129916.class).setup().get();
+        if (screen != null) screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(Audio129916.class).setup();
+        Audio129916 activity = screen.get();
         android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return activity;
@@ -126,6 +148,14 @@ final class Device {
     Device serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
         server.createContext("/", exchange -> {
+            if (hold != null) {
+                arrived.countDown();
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             String[] page = pages.get(exchange.getRequestURI().getPath());
             byte[] body = page != null ? page[1].getBytes(java.nio.charset.StandardCharsets.ISO_8859_1) : new byte[0];
             if (page != null) exchange.getResponseHeaders().add("Content-Type", page[0]);

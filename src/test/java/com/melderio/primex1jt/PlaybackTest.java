@@ -252,15 +252,7 @@ public class PlaybackTest {
 
     @Test
     public void stateBroadcastsCarryTheStateName() {
-        List<Intent> received = new ArrayList<>();
-        android.content.IntentFilter filter = new android.content.IntentFilter("com.melderio.primex1jt.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        android.support.v4.content.LocalBroadcastManager.getInstance(activity).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        List<Intent> received = device.record("com.melderio.primex1jt.broadcast.STATE_CHANGED");
         click(R.id.play);
         assertEquals("Preparing", received.get(0).getStringExtra("com.melderio.primex1jt.extra.STATE"));
         assertEquals("Playing", received.get(1).getStringExtra("com.melderio.primex1jt.extra.STATE"));
