@@ -2,7 +2,6 @@ package com.melderio.primex1jt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,15 +108,17 @@ public class SoundTest {
         device.await(() -> !results.isEmpty());
         assertEquals("evening.wav", defaultSoundName(RingtoneManager.TYPE_NOTIFICATION));
 
+        results.clear();
         allowWriteSettings(false);
         contextItem(3, 0);
         click(AlertDialog.BUTTON_NEGATIVE);
         contextItem(3, 0);
         ShadowDialog.getLatestDialog().cancel();
+        device.run();
         allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         device.run();
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
+        assertTrue(results.isEmpty());
     }
 
     @Test
