@@ -38,7 +38,8 @@ public class AudioCacheTest {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         device = new Device().serve();
         cache = device.service(AudioCacheService.class);
-        broadcasts = device.record(CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.ERROR", CACHE + "broadcast.SAVED");
+        broadcasts = device.record(CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.ERROR", CACHE + "broadcast.SAVED",
+                CACHE + "broadcast.DOWNLOADED");
     }
 
     @After
@@ -179,7 +180,7 @@ public class AudioCacheTest {
         assertTrue(device.arrived.await(10, TimeUnit.SECONDS));
         cache.setCurrentFile("second.dat", false);
         device.hold.countDown();
-        device.await(() -> device.app.getFileStreamPath("audio_cache.dat").exists());
+        device.await(() -> has("DOWNLOADED"));
         assertTrue(AudioCacheLoader.load(device.app, "audio_cache.dat").getItem(NIGHT).downloaded);
         assertFalse(cache.isRegistered(NIGHT));
     }
