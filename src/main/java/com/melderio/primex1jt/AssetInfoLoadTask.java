@@ -6,37 +6,19 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset through its file descriptor, then closes it. An unreadable asset
- * gives null.
+ * Reads the tags of an asset through its file descriptor, then closes it.
  */
-public class AssetInfoLoadTask extends TrackInfoTask<AssetFileDescriptor, AssetInfo> {
-    private final OnDone onDone;
-
+public class AssetInfoLoadTask extends TrackInfoTask.TagReader<AssetFileDescriptor> {
     public AssetInfoLoadTask(OnDone onDone) {
-        this.onDone = onDone;
+        super(onDone);
     }
 
     @Override
-    protected AssetInfo doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor afd = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws IOException {
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new AssetInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
         } finally {
-            try {
-                retriever.release();
-                afd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            afd.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(AssetInfo info) {
-        onDone.process(info);
     }
 }

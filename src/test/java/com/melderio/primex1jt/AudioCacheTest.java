@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +45,6 @@ public class AudioCacheTest {
         device.stop();
     }
 
-    private void contextItem(int group, int index) {
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(group, index, 0, "action"));
-        device.run();
-    }
-
     private void save(String filename, String url, CacheItem.CacheState state) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         map.setState(url, state);
@@ -82,7 +75,7 @@ public class AudioCacheTest {
     @Test
     public void downloadingATrackStoresAndSavesIt() throws IOException {
         activity = device.start();
-        contextItem(12, 2);
+        device.contextItem(activity, 12, 2);
         device.await(() -> cache.getItem(NIGHT).downloaded && has("SAVED"));
         File file = new File(cache.getCachedPath(NIGHT));
         assertTrue(file.exists());
@@ -99,7 +92,7 @@ public class AudioCacheTest {
         activity = device.start();
         AudioService player = device.service(AudioService.class);
         player.setPlaylist(null);
-        contextItem(11, 2);
+        device.contextItem(activity, 11, 2);
         device.await(() -> player.isPlaying());
         assertEquals("Night", player.getNowPlayingText());
         assertFalse(player.isStreaming());
@@ -110,10 +103,10 @@ public class AudioCacheTest {
     public void cancellingARunningDownloadKeepsNoFile() throws InterruptedException {
         activity = device.start();
         device.hold = new CountDownLatch(1);
-        contextItem(12, 2);
+        device.contextItem(activity, 12, 2);
         assertTrue(device.arrived.await(10, TimeUnit.SECONDS));
         device.await(() -> cache.getItem(NIGHT).state == CacheItem.CacheState.DOWNLOADING);
-        contextItem(13, 2);
+        device.contextItem(activity, 13, 2);
         device.hold.countDown();
         device.await(() -> cache.getItem(NIGHT).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.getItem(NIGHT).downloaded);
@@ -123,10 +116,10 @@ public class AudioCacheTest {
     @Test
     public void deletingTheDownloadedFile() {
         activity = device.start();
-        contextItem(12, 2);
+        device.contextItem(activity, 12, 2);
         device.await(() -> cache.getItem(NIGHT).downloaded);
         File file = new File(cache.getCachedPath(NIGHT));
-        contextItem(19, 2);
+        device.contextItem(activity, 19, 2);
         device.await(() -> !cache.getItem(NIGHT).downloaded);
         assertFalse(file.exists());
         cache.downloadFile(NIGHT);

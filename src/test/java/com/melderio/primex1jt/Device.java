@@ -130,6 +130,12 @@ final class Device {
         return ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
     }
 
+    /** Selects a context menu entry of a track, as the host delivers it. */
+    void contextItem(Audio129916 activity, int group, int index) {
+        activity.onContextItemSelected(new com.android.internal.view.menu.ContextMenuBuilder(activity).add(group, index, 0, "action"));
+        run();
+    }
+
     static String text(Audio129916 activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }

@@ -13,8 +13,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +51,6 @@ public class PlaybackTest {
 
     private void idle(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        device.run();
-    }
-
-    private void contextItem(int group, int index) {
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(group, index, 0, "action"));
         device.run();
     }
 
@@ -161,18 +154,18 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
 
         click(R.id.indicator_repeat);
-        contextItem(14, 4);
+        device.contextItem(activity, 14, 4);
         idle(Device.TRACK_MS + 10);
         assertEquals("Morning", service.getNowPlayingText());
 
         click(R.id.indicator_repeat);
-        contextItem(15, 4);
+        device.contextItem(activity, 15, 4);
         idle(Device.TRACK_MS + 10);
         assertTrue(service.isStopped());
 
         click(R.id.indicator_shuffle);
         List<Integer> order = service.getPlaylist().shuffleOrder;
-        contextItem(14, order.get(0));
+        device.contextItem(activity, 14, order.get(0));
         idle(Device.TRACK_MS + 10);
         assertEquals(order.get(1).intValue(), service.getPlaylist().getCurrentIndex());
     }
@@ -181,7 +174,7 @@ public class PlaybackTest {
     public void shareAndStopFromTheOptionsMenu() {
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Primex Audio", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(14, 2);
+        device.contextItem(activity, 14, 2);
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -193,20 +186,20 @@ public class PlaybackTest {
 
     @Test
     public void contextMenuPlaybackGroups() {
-        contextItem(15, 1);
+        device.contextItem(activity, 15, 1);
         assertEquals("Evening", service.getNowPlayingText());
         idle(1500);
-        contextItem(18, 1);
+        device.contextItem(activity, 18, 1);
         assertEquals(0, service.getCurrentPosition());
-        contextItem(16, 2);
+        device.contextItem(activity, 16, 2);
         assertTrue(service.isPlaying());
-        contextItem(16, 1);
+        device.contextItem(activity, 16, 1);
         assertTrue(service.isPaused());
         AudioCacheService cache = device.service(AudioCacheService.class);
         cache.setItemProgress("http://localhost:18765/night.wav", 900);
-        contextItem(18, 2);
+        device.contextItem(activity, 18, 2);
         assertEquals(0, cache.getItem("http://localhost:18765/night.wav").progress);
-        contextItem(17, 1);
+        device.contextItem(activity, 17, 1);
         assertTrue(service.isStopped());
     }
 

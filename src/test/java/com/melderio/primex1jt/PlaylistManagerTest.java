@@ -144,9 +144,10 @@ public class PlaylistManagerTest {
         ActivityController<Audio129916> controller = Robolectric.buildActivity(Audio129916.class).setup();
         awaitEvent("PLAYLIST_SAVED");
         playlistFile().delete();
+        broadcasts.clear();
         controller.pause().stop();
-        device.run();
-        device.await(() -> playlistFile().exists());
+        awaitEvent("PLAYLIST_SAVED");
+        assertTrue(playlistFile().exists());
 
         setStatus(PlaylistManagerStatus.EXPANDED);
         broadcasts.clear();

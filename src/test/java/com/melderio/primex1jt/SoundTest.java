@@ -53,11 +53,6 @@ public class SoundTest {
         device.stop();
     }
 
-    private void contextItem(int group, int index) {
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(group, index, 0, "action"));
-        device.run();
-    }
-
     private void allowWriteSettings(boolean allowed) {
         ((AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), device.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
@@ -88,7 +83,7 @@ public class SoundTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; ++i) {
             results.clear();
-            contextItem(groups[i], i % 2);
+            device.contextItem(activity, groups[i], i % 2);
             device.await(() -> !results.isEmpty());
             assertEquals(i % 2 == 0 ? "morning.wav" : "evening.wav", defaultSoundName(types[i]));
         }
@@ -98,7 +93,7 @@ public class SoundTest {
     public void writeSettingsIsAskedForAndTheTrackKept() throws IOException {
         shadowOf(device.app).grantPermissions(STORAGE);
         allowWriteSettings(false);
-        contextItem(2, 1);
+        device.contextItem(activity, 2, 1);
         click(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
@@ -110,9 +105,9 @@ public class SoundTest {
 
         results.clear();
         allowWriteSettings(false);
-        contextItem(3, 0);
+        device.contextItem(activity, 3, 0);
         click(AlertDialog.BUTTON_NEGATIVE);
-        contextItem(3, 0);
+        device.contextItem(activity, 3, 0);
         ShadowDialog.getLatestDialog().cancel();
         device.run();
         allowWriteSettings(true);
@@ -124,7 +119,7 @@ public class SoundTest {
     @Test
     public void storagePermissionIsAskedForWithItsRationale() throws IOException {
         shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        contextItem(3, 1);
+        device.contextItem(activity, 3, 1);
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
@@ -133,7 +128,7 @@ public class SoundTest {
         assertTrue(results.isEmpty());
         shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
         activity = device.start();
-        contextItem(3, 1);
+        device.contextItem(activity, 3, 1);
         shadowOf(device.app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[]{STORAGE}, new int[]{0});
         device.await(() -> !results.isEmpty());
@@ -145,15 +140,15 @@ public class SoundTest {
         shadowOf(device.app).grantPermissions(STORAGE);
         String[] labels = {"ringtone", "notification sound", "alarm sound"};
         for (int group = 1; group <= 3; ++group) {
-            contextItem(group, 3);
+            device.contextItem(activity, group, 3);
             assertEquals("A live stream cannot be set as " + labels[group - 1] + ".", ShadowToast.getTextOfLatestToast());
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        contextItem(2, 0);
+        device.contextItem(activity, 2, 0);
         assertEquals("No external storage: unable to set the notification sound.", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        contextItem(1, 0);
+        device.contextItem(activity, 1, 0);
         assertEquals("A ringtone can only be set on a device with a phone", ShadowToast.getTextOfLatestToast());
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         Device.row(activity, 0).createContextMenu(menu);
@@ -176,12 +171,12 @@ public class SoundTest {
             night.artist = c[0];
             night.album = c[1];
             night.year = c[2];
-            contextItem(4, 2);
+            device.contextItem(activity, 4, 2);
             Intent share = shadowOf(activity).getNextStartedActivity();
             assertEquals("text/plain", share.getType());
             assertEquals("Listening to " + c[3] + " http://localhost:18765/night.wav", share.getStringExtra(Intent.EXTRA_TEXT));
         }
-        contextItem(4, 0);
+        device.contextItem(activity, 4, 0);
         assertEquals("Listening to Morning", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -10,8 +10,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +51,7 @@ public class TrackInfoTest {
     }
 
     private Dialog trackInfo(int index) {
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(6, index, 0, "info"));
+        device.contextItem(activity, 6, index);
         device.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -111,8 +109,7 @@ public class TrackInfoTest {
         activity = device.start();
         Playlist list = ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
         list.getItem(1).url = "missing.wav";
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(6, 1, 0, "info"));
-        device.run();
+        device.contextItem(activity, 6, 1);
         assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
         assertEquals(null, org.robolectric.Shadows.shadowOf(activity).getDialogById(3));
     }
@@ -121,8 +118,7 @@ public class TrackInfoTest {
     public void cancellingTheFetchShowsNoInfo() throws InterruptedException {
         activity = device.start();
         device.hold = new CountDownLatch(1);
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(6, 3, 0, "info"));
-        device.run();
+        device.contextItem(activity, 6, 3);
         assertTrue(device.arrived.await(10, TimeUnit.SECONDS));
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
