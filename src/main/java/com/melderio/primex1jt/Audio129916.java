@@ -885,9 +885,11 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-        // Group ids are 6 for track info, 1 for ringtone, 2 for notification, 3 for alarm and 4
-        // for share. The item id is the track index. onContextItemSelected dispatches on the same
-        // numbers, so the two methods must change together.
+        // Group ids are 6 for track info, 1 for ringtone, 2 for notification, 3 for alarm, 4
+        // for share, and for a downloadable track 11 for download and play, 12 for download,
+        // 13 for cancel download and 19 for delete download. The item id is the track index.
+        // onContextItemSelected dispatches on the same numbers, so the two methods must change
+        // together.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem ais = playlist.getItem(index);
 			if (ais != null) {
@@ -909,6 +911,12 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
             }
 			if (shareEnabled) {
 				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			if (ais != null && ais.isDownloadable()) {
+				menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
 			}
         }
     }

@@ -1,5 +1,6 @@
 package com.melderio.primex1jt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -73,18 +77,26 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadingATrackStoresAndSavesIt() throws IOException {
+    public void downloadAndDeleteFromATracksMenu() throws IOException {
         activity = device.start();
-        device.contextItem(activity, 12, 2);
+        List<String> entries = Arrays.asList("Download and play", "Download", "Cancel download", "Delete download");
+        assertTrue(Collections.disjoint(entries, Device.longPress(activity, 0)));
+        assertTrue(Collections.disjoint(entries, Device.longPress(activity, 3)));
+        assertTrue(Device.longPress(activity, 2).containsAll(entries));
+        device.pick("Download");
         device.await(() -> cache.getItem(NIGHT).downloaded && has("SAVED"));
         File file = new File(cache.getCachedPath(NIGHT));
-        assertTrue(file.exists());
+        assertArrayEquals(device.asset("morning.wav"), Files.readAllBytes(file.toPath()));
         assertEquals(new File(cache.cache.getDirectory()), file.getParentFile());
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(NIGHT).state);
         assertTrue(AudioCacheLoader.load(device.app, "audio_cache.dat").getItem(NIGHT).downloaded);
         device.app.startService(new Intent(CACHE + "action.DOWNLOAD", null, device.app, AudioCacheService.class)
                 .putExtra("com.melderio.primex1jt.extra.FROM_URI", NIGHT));
         device.await(() -> has("ALREADY_IN_CACHE"));
+        Device.longPress(activity, 2);
+        device.pick("Delete download");
+        device.await(() -> !cache.getItem(NIGHT).downloaded);
+        assertFalse(file.exists());
     }
 
     @Test
@@ -92,7 +104,8 @@ public class AudioCacheTest {
         activity = device.start();
         AudioService player = device.service(AudioService.class);
         player.setPlaylist(null);
-        device.contextItem(activity, 11, 2);
+        Device.longPress(activity, 2);
+        device.pick("Download and play");
         device.await(() -> player.isPlaying());
         assertEquals("Night", player.getNowPlayingText());
         assertFalse(player.isStreaming());
@@ -103,10 +116,12 @@ public class AudioCacheTest {
     public void cancellingARunningDownloadKeepsNoFile() throws InterruptedException {
         activity = device.start();
         device.hold = new CountDownLatch(1);
-        device.contextItem(activity, 12, 2);
+        Device.longPress(activity, 2);
+        device.pick("Download");
         assertTrue(device.arrived.await(10, TimeUnit.SECONDS));
         device.await(() -> cache.getItem(NIGHT).state == CacheItem.CacheState.DOWNLOADING);
-        device.contextItem(activity, 13, 2);
+        Device.longPress(activity, 2);
+        device.pick("Cancel download");
         device.hold.countDown();
         device.await(() -> cache.getItem(NIGHT).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.getItem(NIGHT).downloaded);
@@ -114,16 +129,10 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deletingTheDownloadedFile() {
-        activity = device.start();
-        device.contextItem(activity, 12, 2);
-        device.await(() -> cache.getItem(NIGHT).downloaded);
-        File file = new File(cache.getCachedPath(NIGHT));
-        device.contextItem(activity, 19, 2);
-        device.await(() -> !cache.getItem(NIGHT).downloaded);
-        assertFalse(file.exists());
+    public void deletingThroughTheCacheAction() {
         cache.downloadFile(NIGHT);
         device.await(() -> cache.getItem(NIGHT).downloaded);
+        File file = new File(cache.getCachedPath(NIGHT));
         device.app.startService(new Intent(CACHE + "action.DELETE", null, device.app, AudioCacheService.class)
                 .putExtra("com.melderio.primex1jt.extra.FROM_URI", NIGHT));
         device.await(() -> !file.exists() && cache.getItem(NIGHT).state == CacheItem.CacheState.READY);

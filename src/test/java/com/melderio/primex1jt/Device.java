@@ -136,6 +136,24 @@ final class Device {
         run();
     }
 
+    /** Long-presses a track's row and returns the entries of the context menu that opens. */
+    static java.util.List<String> longPress(Audio129916 activity, int index) {
+        row(activity, index).performLongClick();
+        android.widget.ListAdapter menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) labels.add(menu.getItem(i).toString());
+        return labels;
+    }
+
+    /** Picks an entry of the context menu that is open. */
+    void pick(String label) {
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (menu.getListView().getAdapter().getItem(i).toString().equals(label)) shadowOf(menu).clickOnItem(i);
+        }
+        run();
+    }
+
     static String text(Audio129916 activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }

@@ -130,12 +130,18 @@ public class PlaylistManagerTest {
         Audio129916 activity = device.start();
         awaitEvent("PLAYLIST_SAVED");
         Playlist before = Audio129916_PlaylistManager.getCurrentPlaylist();
+        Device.row(activity, 0);
         broadcasts.clear();
+        device.pages.put("/list.m3u", new String[]{"audio/x-mpegurl", "#EXTINF:-1,Noon\nnoon.wav\n#EXTINF:-1,Aurora\naurora.wav\n"});
         shadowOf(activity).clickMenuItem(R.id.refresh);
         awaitEvent("PLAYLIST_SAVED");
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events());
-        PlaylistAdapter adapter = (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        assertNotSame(before, adapter.playlist);
+        assertNotSame(before, Audio129916_PlaylistManager.getCurrentPlaylist());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; Device.row(activity, i) != null; i++) {
+            rows.add(((android.widget.TextView) Device.row(activity, i).findViewById(R.id.row_title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Morning", "Evening", "Night", "Live radio", "Noon", "Aurora"), rows);
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).contains("listIndex"));
     }
 
