@@ -403,13 +403,6 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
     public final boolean startDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A uri already in flight is neither counted nor queued again.
         if (isDownloading(filename)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call past the check above counts as one pending download and brings the service to
-        // the foreground. The DOWNLOADED, CANCELLED and ERROR handlers lower the count.
-        pendingDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache == null || filename == null || filename.length() <= 0) return false;
         // Unless overwrite is set, an existing file on disk is reported with ALREADY_IN_CACHE
         // instead of being downloaded again.
@@ -428,6 +421,13 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
             }
         }
         if (!NetworkPolicy.isAllowed()) return false;
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Only a download that is really started counts as one pending download and brings the
+        // service to the foreground. The DOWNLOADED, CANCELLED and ERROR handlers lower the count.
+        pendingDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cache.setState(filename, CacheItem.CacheState.QUEUED);
         // The cache directory must exist before the target path is created.
         new File(cache.getDirectory()).mkdirs();

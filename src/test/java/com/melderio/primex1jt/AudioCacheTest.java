@@ -93,6 +93,11 @@ public class AudioCacheTest {
         device.app.startService(new Intent(CACHE + "action.DOWNLOAD", null, device.app, AudioCacheService.class)
                 .putExtra("com.melderio.primex1jt.extra.FROM_URI", NIGHT));
         device.await(() -> has("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        cache.downloadFile(DAWN);
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        device.await(() -> cache.getItem(DAWN).downloaded);
+        assertTrue(shadowOf(cache).isForegroundStopped());
         Device.longPress(activity, 2);
         device.pick("Delete download");
         device.await(() -> !cache.getItem(NIGHT).downloaded);

@@ -76,4 +76,27 @@ public class PlayerScreenTest {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void gotoCurrentTrackBringsThePlayedRowIntoView() {
+        StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+        for (int i = 1; i <= 70; i++) m3u.append("#EXTINF:-1,Song ").append(i).append("\nsong").append(i).append(".wav\n");
+        device.pages.put("/list.m3u", new String[]{"audio/x-mpegurl", m3u.toString()});
+        Audio129916 activity = device.start();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        device.await(() -> list.getAdapter().getItemCount() == 74);
+        list.scrollToPosition(66);
+        Device.row(activity, 0);
+        list.findViewHolderForAdapterPosition(66).itemView.performClick();
+        device.run();
+        assertEquals("Song 63", Device.text(activity, R.id.track_title));
+        list.scrollToPosition(0);
+        Device.row(activity, 0);
+        assertEquals(null, list.findViewHolderForAdapterPosition(66));
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        Device.row(activity, 0);
+        assertTrue(list.findViewHolderForAdapterPosition(66) != null);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
 }
