@@ -195,6 +195,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound = false;
+	private boolean cacheBindRequested = false;
     private CacheConnectionTask cacheConnectionTask;
 	/**
 	 * On connect this makes "audio_cache.dat" the current cache file. It then asks
@@ -2387,6 +2388,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 		if (!cacheBound) {
 			bindService(new Intent("com.melderio.primex1jt.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBindRequested = true;
 		}
 
         // Each receiver registers once per start and is unregistered and nulled in onStop, so the
@@ -2447,15 +2449,17 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 		}
 
         // audioService keeps its reference after unbinding, so isPlayingThisPlaylist may still see
-        // the old service.
-        if (serviceBound) {
+        // the old service. A bind that is still pending, or whose service disconnected, is
+        // released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
             cacheService = null;
         }
 

@@ -143,10 +143,13 @@ public class Audio129916_PlaylistManager extends IntentService {
                     throw( e );
                 } finally {
                     // flush and close can also throw. That IOException reaches the outer catch and
-                    // turns the save into ERROR_SAVING.
+                    // turns the save into ERROR_SAVING; the stream is closed even when flush fails.
                     if (outputStream != null) {
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                 }
 

@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
     private NotificationManager notificationManager;
     private String savingFilename;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String loadingFilename;
     private String pendingLoadFilename = "";
@@ -93,8 +94,9 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
 
     /**
      * True only when a change was stamped after the last confirmed save. For example, a change at
-     * 1000 and a save at 1500 give false, and a new change at 1600 gives true. Cancelled or failed
-     * saves do not move lastSaveTime, so the data still counts as changed.
+     * 1000 and a save started at 1500 give false, and a new change at 1600 gives true, even while
+     * that save is still running. Cancelled or failed saves do not move lastSaveTime, so the data
+     * still counts as changed.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -581,7 +583,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
                 String savedFilename = receiverIntent.getStringExtra("com.melderio.primex1jt.extra.FILENAME");
                 // Results for any file other than the one this instance asked to save are ignored.
                 if (savedFilename != null && savedFilename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent intent = new Intent();
                     intent.setAction("com.melderio.primex1jt.AudioCache.broadcast.SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -645,6 +647,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
         AudioCacheService.putCacheMap(filename, cacheMap);
         intent.putExtra("com.melderio.primex1jt.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later this starts a foreground service, which must then call
         // startForeground itself soon after.
         ContextCompat.startForegroundService(this, intent);
@@ -843,6 +846,11 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
                                         // with the same name.
                                         updaterIntent.putExtras(receiverIntent.getExtras());
                                     }
+                                    // A uri of the active cache was already played and announced
+                                    // by the branch above, so the updater's result only records it.
+                                    if (cache.contains(uri)) {
+                                        updaterIntent.putExtra("com.melderio.primex1jt.extra.AUTOPLAY", false);
+                                    }
                                     updaterIntent.putExtra("com.melderio.primex1jt.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                                     updaterIntent.putExtra("com.melderio.primex1jt.extra.KEY", uri);
                                     updaterIntent.putExtra("com.melderio.primex1jt.extra.PATH", path);
@@ -916,6 +924,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
                             intent.setAction("com.melderio.primex1jt.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.melderio.primex1jt.extra.ERROR_MESSAGE", error);
+                            intent.putExtra("com.melderio.primex1jt.extra.FILE", uri);
                             broadcastManager.sendBroadcast(intent);
                         } else {
                             broadcastError();
@@ -961,7 +970,8 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
                         }
                     }
                     // isDownloading guarantees that downloadingUris is non-null here. Only tracked
-                    // uris lower the pending count, but DOWNLOADED is broadcast either way.
+                    // uris lower the pending count. DOWNLOADED is broadcast either way, unless the
+                    // active cache holds the uri and has announced it already.
                     if (isDownloading(uri)) {
                         downloadingUris.remove(uri);
                         if (downloadingUris.isEmpty()) {
@@ -974,7 +984,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
                             saveIfChanged();
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!cache.contains(uri)) {
                         broadcastDownloaded(uri, path);
                     }
                 }

@@ -109,12 +109,19 @@ public class AudioCacheTest {
         activity = device.start();
         AudioService player = device.service(AudioService.class);
         player.setPlaylist(null);
+        // with no saved list the manager expands it again and hands the expanded list over
+        new File(device.app.getFilesDir(), "Audio129916_playlist.json").delete();
         Device.longPress(activity, 2);
         device.pick("Download and play");
         device.await(() -> player.isPlaying());
         assertEquals("Night", player.getNowPlayingText());
         assertFalse(player.isStreaming());
         assertTrue(cache.getItem(NIGHT).downloaded);
+        // the list saved after that expand is loaded and handed over
+        player.setPlaylist(null);
+        Device.longPress(activity, 4);
+        device.pick("Download and play");
+        device.await(() -> "Dawn".equals(player.getNowPlayingText()) && player.isPlaying());
     }
 
     @Test
