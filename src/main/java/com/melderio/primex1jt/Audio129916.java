@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1784,7 +1786,8 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // clickListener is passed twice. Both listeners act only on BUTTON_POSITIVE and treat any
         // other button as a refusal.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1795,11 +1798,11 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick (DialogInterface dialog,int which){
                             // Closing or cancelling clears the flag, so the dialog is not restored
@@ -1807,13 +1810,13 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel (DialogInterface dialog){
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2543,7 +2546,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// without the menu item yet, remember to start once the menu is created
 		if (menuRefreshItem != null) {
-			android.support.v4.view.g.b(menuRefreshItem);
+			MenuItemCompat.expandActionView(menuRefreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2553,7 +2556,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (menuRefreshItem != null) {
-			android.support.v4.view.g.a(menuRefreshItem);
+			MenuItemCompat.collapseActionView(menuRefreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -52,7 +52,7 @@ public class TrackInfoTest {
 
     private Dialog trackInfo(int index) {
         device.contextItem(activity, 6, index);
-        device.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c && ShadowDialog.getLatestDialog().isShowing());
+        device.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -126,7 +126,7 @@ public class TrackInfoTest {
         device.run();
         assertEquals(null, activity.trackInfoTask);
         assertFalse(progress.isShowing());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     }
 
     @Test
