@@ -442,7 +442,7 @@ public class Audio129916 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(hasChanges);
+            return hasChanges;
         }
 
         @Override
